@@ -1,7 +1,16 @@
 package com.norvano.android;
 
-import android.webkit.WebView;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,5 +29,26 @@ public class LoadedUrls extends ShadowWebView {
 	protected void loadUrl(String url) {
 		urls.add(url);
 		super.loadUrl(url);
+	}
+
+	/** Hands the app a page's message as the page sends it: a URL-encoded native-communication link. */
+	public static boolean message(WebView web, String command, String payload) throws Exception {
+		String url = URLEncoder.encode("native-communication#NL#" + command + "#NL#" + payload, "UTF-8");
+		return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+	}
+
+	/** As both screens do: tel: links open the dialer, mailto: links a mail with its parts. */
+	public static void assertPhoneAndMailLinks(Activity activity, WebView web) {
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(web, "tel:+4312345"));
+		Intent dial = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL + " tel:+4312345", dial.getAction() + " " + dial.getDataString());
+		String mailto = "mailto:info@news-portal.example?subject=Hallo&cc=chef@news-portal.example&body=Text";
+		assertTrue(client.shouldOverrideUrlLoading(web, mailto));
+		Intent mail = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertArrayEquals(new String[] { mailto.substring(7) }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertEquals("Hallo chef@news-portal.example Text", mail.getStringExtra(Intent.EXTRA_SUBJECT) + " "
+				+ mail.getStringExtra(Intent.EXTRA_CC) + " " + mail.getStringExtra(Intent.EXTRA_TEXT));
 	}
 }

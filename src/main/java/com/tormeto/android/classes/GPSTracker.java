@@ -21,12 +21,10 @@ public class GPSTracker implements LocationListener {
 		LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
 			try {
-				if (manager.isProviderEnabled(provider)) {
-					manager.requestLocationUpdates(provider, MIN_TIME, MIN_DISTANCE, this);
-					Location last = manager.getLastKnownLocation(provider);
-					if (last != null && (location == null || last.getTime() > location.getTime())) {
-						location = last;
-					}
+				manager.requestLocationUpdates(provider, MIN_TIME, MIN_DISTANCE, this);
+				Location last = manager.getLastKnownLocation(provider);
+				if (last != null && (location == null || last.getTime() > location.getTime())) {
+					location = last;
 				}
 			} catch (RuntimeException e) {
 				// no such provider, or no permission for it
