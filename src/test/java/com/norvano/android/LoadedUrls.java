@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -50,5 +54,20 @@ public class LoadedUrls extends ShadowWebView {
 		assertArrayEquals(new String[] { mailto.substring(7) }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("Hallo chef@news-portal.example Text", mail.getStringExtra(Intent.EXTRA_SUBJECT) + " "
 				+ mail.getStringExtra(Intent.EXTRA_CC) + " " + mail.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	/** As both screens do: the web view shows once the page has loaded, and pulling it down reloads it. */
+	public static void assertShownWhenLoadedAndPullReloads(Activity activity, WebView web) {
+		shadowOf(web).getWebViewClient().onPageFinished(web, urls.get(0));
+		shadowOf(Looper.getMainLooper()).idle();
+		PullToRefreshWebView pull = (PullToRefreshWebView) activity.findViewById(R.id.pull_refresh_webview);
+		assertTrue(pull.isShown() && !activity.findViewById(R.id.loading).isShown());
+		// what the framework hands the view while a finger pulls the page down
+		pull.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 0, 0));
+		pull.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 20, 0));
+		pull.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 40, 0));
+		pull.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 1000, 0));
+		pull.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 1000, 0));
+		assertEquals(1, shadowOf(web).getReloadInvocations());
 	}
 }

@@ -2,7 +2,6 @@ package com.norvano.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.webkit.WebView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
@@ -171,17 +169,7 @@ public class PullToRefreshWebViewActivityTest {
 
 	@Test
 	public void pageShownWhenLoadedAndPullingItDownReloads() {
-		shadowOf(web).getWebViewClient().onPageFinished(web, LoadedUrls.urls.get(0));
-		shadowOf(Looper.getMainLooper()).idle();
-		PullToRefreshWebView pull = (PullToRefreshWebView) activity.findViewById(R.id.pull_refresh_webview);
-		assertTrue(pull.isShown() && !activity.findViewById(R.id.loading).isShown());
-		// what the framework hands the view while a finger pulls the page down
-		pull.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 0, 0));
-		pull.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 20, 0));
-		pull.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 40, 0));
-		pull.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 1000, 0));
-		pull.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 1000, 0));
-		assertEquals(1, shadowOf(web).getReloadInvocations());
+		LoadedUrls.assertShownWhenLoadedAndPullReloads(activity, web);
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -21,10 +22,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -116,7 +117,7 @@ public class ActivityGalleryTest {
 		String cached = "http:++127.0.0.1:" + server.getAddress().getPort() + "+pics+";
 		File cache = gallery.getCacheDir();
 		await(() -> new File(cache, cached + "big0.png").exists() && new File(cache, cached + "small2.png").exists());
-		await(() -> shownWidth(((android.widget.Gallery) gallery.findViewById(R.id.gallery)).getSelectedView()) == 5);
+		await(() -> shownWidth(((Gallery) gallery.findViewById(R.id.gallery)).getSelectedView()) == 5);
 	}
 
 	@Test
@@ -133,7 +134,7 @@ public class ActivityGalleryTest {
 
 	@Test
 	public void aTapTogglesTheBarsAndFullScreen() {
-		android.widget.Gallery pictures = (android.widget.Gallery) gallery.findViewById(R.id.gallery);
+		Gallery pictures = (Gallery) gallery.findViewById(R.id.gallery);
 		pictures.performItemClick(pictures.getSelectedView(), 0, 0);
 		assertEquals(View.GONE, gallery.findViewById(R.id.top_bar).getVisibility());
 		assertEquals(View.GONE, gallery.findViewById(R.id.bottom_bar).getVisibility());
@@ -172,6 +173,6 @@ public class ActivityGalleryTest {
 		assertEquals("Bild wurde in " + folder + " gespeichert", ShadowToast.getTextOfLatestToast());
 		File[] saved = folder.listFiles();
 		assertEquals(1, saved.length);
-		assertTrue(java.util.Arrays.equals(picture(6), Files.readAllBytes(saved[0].toPath())));
+		assertTrue(Arrays.equals(picture(6), Files.readAllBytes(saved[0].toPath())));
 	}
 }

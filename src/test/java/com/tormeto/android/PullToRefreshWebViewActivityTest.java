@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -146,16 +145,7 @@ public class PullToRefreshWebViewActivityTest {
 	@Test
 	public void pageShownWhenLoadedAndPullingItDownReloads() {
 		start();
-		shadowOf(web).getWebViewClient().onPageFinished(web, startUrl);
-		shadowOf(Looper.getMainLooper()).idle();
-		PullToRefreshWebView pull = (PullToRefreshWebView) activity.findViewById(R.id.pull_refresh_webview);
-		assertTrue(pull.isShown() && !activity.findViewById(R.id.loading).isShown());
-		pull.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 0, 0));
-		pull.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 20, 0));
-		pull.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 40, 0));
-		pull.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 1000, 0));
-		pull.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 1000, 0));
-		assertEquals(1, shadowOf(web).getReloadInvocations());
+		LoadedUrls.assertShownWhenLoadedAndPullReloads(activity, web);
 	}
 
 	@Test
