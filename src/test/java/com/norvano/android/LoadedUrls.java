@@ -28,6 +28,10 @@ public class LoadedUrls extends ShadowWebView {
 
 	public static final List<String> urls = new ArrayList<String>();
 
+	public static String last() {
+		return urls.get(urls.size() - 1);
+	}
+
 	@Implementation
 	@Override
 	protected void loadUrl(String url) {

@@ -66,10 +66,6 @@ public class PullToRefreshWebViewActivityTest {
 		return messages;
 	}
 
-	private String lastUrl() {
-		return LoadedUrls.urls.get(LoadedUrls.urls.size() - 1);
-	}
-
 	@Test
 	public void startsWithTheStartPageAndUserAgent() {
 		assertEquals(activity.getString(R.string.url_init_webview), LoadedUrls.urls.get(0));
@@ -85,7 +81,7 @@ public class PullToRefreshWebViewActivityTest {
 		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		shadowOf(Looper.getMainLooper()).idle();
 		controller.pause().resume();
-		assertEquals("javascript:( function ( window, undefined ) { window._loc = { lat: 47.25, lon: 9.6 }; } ) ( window )", lastUrl());
+		assertEquals("javascript:( function ( window, undefined ) { window._loc = { lat: 47.25, lon: 9.6 }; } ) ( window )", LoadedUrls.last());
 	}
 
 	@Test
@@ -125,17 +121,17 @@ public class PullToRefreshWebViewActivityTest {
 	@Test
 	public void menuTogglesTheSlideInMenu() {
 		shadowOf(activity).clickMenuItem(R.id.menu_menu);
-		assertEquals("javascript:window.AndroidJSInterface.toggleSlideIn(document.body.className);", lastUrl());
+		assertEquals("javascript:window.AndroidJSInterface.toggleSlideIn(document.body.className);", LoadedUrls.last());
 		page.toggleSlideIn("app");
-		assertEquals("javascript:window.TormeTo.SlideinMenu.show()", lastUrl());
+		assertEquals("javascript:window.TormeTo.SlideinMenu.show()", LoadedUrls.last());
 		page.toggleSlideIn("app showing-sigil");
-		assertEquals("javascript:window.TormeTo.SlideinMenu.hide()", lastUrl());
+		assertEquals("javascript:window.TormeTo.SlideinMenu.hide()", LoadedUrls.last());
 	}
 
 	@Test
 	public void backQuitsOnTheHomePageAndGoesBackElsewhere() {
 		activity.onBackPressed();
-		assertEquals("javascript:window.AndroidJSInterface.checkBackNav(window.location.hash);", lastUrl());
+		assertEquals("javascript:window.AndroidJSInterface.checkBackNav(window.location.hash);", LoadedUrls.last());
 		shadowOf(web).setCanGoBack(true);
 		page.checkBackNav("#article-1");
 		assertEquals(1, shadowOf(web).getGoBackInvocations());
@@ -159,10 +155,10 @@ public class PullToRefreshWebViewActivityTest {
 		assertEquals("Wien", prefs.getString("city", null));
 		assertFalse(prefs.contains("helpOverlay"));
 		message("retrieveDeviceValue", "{\"rkey\":\"city\",\"rdefvalue\":\"Graz\"}");
-		assertEquals("javascript:window.TormeTo.Communication.sendMessageAsync('deviceValueSent', \"Wien\");", lastUrl());
+		assertEquals("javascript:window.TormeTo.Communication.sendMessageAsync('deviceValueSent', \"Wien\");", LoadedUrls.last());
 		message("removeDeviceValue", "{\"rkey\":\"city\"}");
 		message("retrieveDeviceValue", "{\"rkey\":\"city\"}");
-		assertEquals("javascript:window.TormeTo.Communication.sendMessageAsync('deviceValueSent', '');", lastUrl());
+		assertEquals("javascript:window.TormeTo.Communication.sendMessageAsync('deviceValueSent', '');", LoadedUrls.last());
 		page.doEchoTest("echo");
 		assertEquals("echo", ShadowToast.getTextOfLatestToast());
 	}

@@ -53,10 +53,6 @@ public class PullToRefreshWebViewActivityTest {
 		startUrl = activity.getString(R.string.url_init_webview);
 	}
 
-	private String lastUrl() {
-		return LoadedUrls.urls.get(LoadedUrls.urls.size() - 1);
-	}
-
 	@Test
 	public void startsWithTheStartPageAndUserAgent() {
 		start();
@@ -95,7 +91,7 @@ public class PullToRefreshWebViewActivityTest {
 		start();
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		assertTrue(client.shouldOverrideUrlLoading(web, startUrl));
-		assertEquals(startUrl, lastUrl());
+		assertEquals(startUrl, LoadedUrls.last());
 		assertTrue(client.shouldOverrideUrlLoading(web, "http://www.example.org/a"));
 		Intent view = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW + " http://www.example.org/a", view.getAction() + " " + view.getDataString());
@@ -111,13 +107,13 @@ public class PullToRefreshWebViewActivityTest {
 	public void menuBackAndStoredValuesTalkWithThePage() {
 		start();
 		shadowOf(activity).clickMenuItem(R.id.menu_menu);
-		assertEquals("javascript:window.AndroidJSInterface.toggleSlideIn(document.body.className);", lastUrl());
+		assertEquals("javascript:window.AndroidJSInterface.toggleSlideIn(document.body.className);", LoadedUrls.last());
 		page.toggleSlideIn("app");
-		assertEquals("javascript:window.TormeTo.SlideinMenu.show()", lastUrl());
+		assertEquals("javascript:window.TormeTo.SlideinMenu.show()", LoadedUrls.last());
 		page.toggleSlideIn("app showing-sigil");
-		assertEquals("javascript:window.TormeTo.SlideinMenu.hide()", lastUrl());
+		assertEquals("javascript:window.TormeTo.SlideinMenu.hide()", LoadedUrls.last());
 		activity.onBackPressed();
-		assertEquals("javascript:window.AndroidJSInterface.checkBackNav(window.location.hash);", lastUrl());
+		assertEquals("javascript:window.AndroidJSInterface.checkBackNav(window.location.hash);", LoadedUrls.last());
 		shadowOf(web).setCanGoBack(true);
 		page.checkBackNav("#article-1");
 		assertEquals(1, shadowOf(web).getGoBackInvocations());
