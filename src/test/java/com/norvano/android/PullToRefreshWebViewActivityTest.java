@@ -102,6 +102,26 @@ public class PullToRefreshWebViewActivityTest {
 	}
 
 	@Test
+	public void eachTrackingMessageIsTrackedWithItsOwnValues() throws Exception {
+		WebView other = ((PullToRefreshWebView) Robolectric.buildActivity(com.tormeto.android.PullToRefreshWebViewActivity.class)
+				.setup().get().findViewById(R.id.pull_refresh_webview)).getRefreshableView();
+		List<Runnable> queued = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
+		LoadedUrls.message(other, "trackOEWA", "http://m-vol.oewabox.at/cgi-bin/ivw/CP/Kultur/iphone/VOLMOBIL");
+		LoadedUrls.message(other, "trackGA", "/kultur/artikel-3");
+		message("trackGA", "[\"_trackEvent\",\"Video\",\"Play\",\"Clip 7\",\"3\"]");
+		message("trackGA", "[\"_trackEvent\",\"Bild\",\"Zoom\",\"Bild 2\",\"12\"]");
+		for (Runnable task : queued) {
+			task.run();
+		}
+		assertTrue(logs("SpringMobile").toString(), logs("SpringMobile").contains("commit({cp=Kultur})"));
+		List<String> tracked = logs("EasyTracker");
+		tracked.removeIf(call -> call.startsWith("setContext"));
+		assertEquals("[trackView(/kultur/artikel-3), trackEvent(Video, Play, Clip 7, 3), trackEvent(Bild, Zoom, Bild 2, 12)]",
+				tracked.toString());
+	}
+
+	@Test
 	public void linksLeaveForTheirApps() {
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.example.org/a"));
 		Intent view = shadowOf(activity).getNextStartedActivity();

@@ -12,18 +12,10 @@ import de.spring.mobile.SpringMobile;
 import java.util.HashMap;
 
 /**
- * Sends tracking hits on background tasks. Each call stores its arguments in static fields, and
- * the task reads them back when it runs, so the task sees the values of the latest call.
+ * Sends tracking hits on background tasks. Each task keeps the arguments of the call that made it.
  */
 public class Tracking {
 	private static SpringMobile _oewa_tracker = null;
-	private static Context _ctx = null;
-	private static String _value = null;
-	
-	private static String _param1 = null;
-	private static String _param2 = null;
-	private static String _param3 = null;
-	private static Long _param4 = null;
 	
 	/**
 	 * Builds the SpringMobile tracker once, from the two string resources. Later calls return that
@@ -37,24 +29,23 @@ public class Tracking {
 	}
 	
 	public static void trackOEWA(final String value, final Context ctx) {
-		_ctx = ctx;
-		_value = value;
-		new TrackOEWATask().execute();
+		new TrackOEWATask(value, ctx).execute();
     }
 	
 	public static void trackGA(String param1, String param2, String param3,
 			Long param4, final Context ctx) {
-		_ctx = ctx;
-		_param1 = param1;
-		_param2 = param2;
-		_param3 = param3;
-		_param4 = param4;
-		
-		new TrackGATask().execute();
+		new TrackGATask(param1, param2, param3, param4, ctx).execute();
 	}
 	
 	
 	private static class TrackOEWATask extends AsyncTask<Void, Void, Void> {
+		private final String _value;
+		private final Context _ctx;
+
+		TrackOEWATask(String value, Context ctx) {
+			_value = value;
+			_ctx = ctx;
+		}
 
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -72,6 +63,19 @@ public class Tracking {
 	}
 	
 	private static class TrackGATask extends AsyncTask<Void, Void, Void> {
+		private final String _param1;
+		private final String _param2;
+		private final String _param3;
+		private final Long _param4;
+		private final Context _ctx;
+
+		TrackGATask(String param1, String param2, String param3, Long param4, Context ctx) {
+			_param1 = param1;
+			_param2 = param2;
+			_param3 = param3;
+			_param4 = param4;
+			_ctx = ctx;
+		}
 
 		@Override
 		protected Void doInBackground(Void... params) {

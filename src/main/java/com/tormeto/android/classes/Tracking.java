@@ -15,8 +15,6 @@ import java.util.Map;
 public class Tracking {
 
 	private static SpringMobile _oewa_tracker = null;
-	private static Context _ctx = null;
-	private static String _value = null;
 	
 	/**
 	 * Created on first use and then reused. The ids come from string resources.
@@ -31,22 +29,24 @@ public class Tracking {
 	}
 	
 	/**
-	 * The value and context pass through static fields that the task reads when it runs. A later
-	 * call before then overwrites them for both tasks.
+	 * Each task keeps the value and context of its own call.
 	 */
 	public static void trackOEWA(String value, Context ctx) {
-		_ctx = ctx;
-		_value = value;
-		new TrackOEWATask().execute();
+		new TrackOEWATask(value, ctx).execute();
 	}
 	
 	public static void trackGA(String value, Context ctx) {
-		_ctx = ctx;
-		_value = value;
-		new TrackGATask().execute();
+		new TrackGATask(value, ctx).execute();
 	}
 	
 	private static class TrackGATask extends AsyncTask<Void,Void,Void> {
+		private final String _value;
+		private final Context _ctx;
+
+		TrackGATask(String value, Context ctx) {
+			_value = value;
+			_ctx = ctx;
+		}
 
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -59,6 +59,13 @@ public class Tracking {
 	}
 	
 	private static class TrackOEWATask extends AsyncTask<Void,Void,Void> {
+		private final String _value;
+		private final Context _ctx;
+
+		TrackOEWATask(String value, Context ctx) {
+			_value = value;
+			_ctx = ctx;
+		}
 
 		@Override
 		protected Void doInBackground(Void... params) {
