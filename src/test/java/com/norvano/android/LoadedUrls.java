@@ -17,6 +17,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -58,6 +59,26 @@ public class LoadedUrls extends ShadowWebView {
 		assertArrayEquals(new String[] { mailto.substring(7) }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("Hallo chef@news-portal.example Text", mail.getStringExtra(Intent.EXTRA_SUBJECT) + " "
 				+ mail.getStringExtra(Intent.EXTRA_CC) + " " + mail.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	/** As both screens do: the menu key asks the page for its class, whose answer shows or hides the slide-in menu. */
+	public static void assertMenuTogglesSlideIn(Activity activity, Consumer<String> toggleSlideIn) {
+		shadowOf(activity).clickMenuItem(R.id.menu_menu);
+		assertEquals("javascript:window.AndroidJSInterface.toggleSlideIn(document.body.className);", last());
+		toggleSlideIn.accept("app");
+		assertEquals("javascript:window.TormeTo.SlideinMenu.show()", last());
+		toggleSlideIn.accept("app showing-sigil");
+		assertEquals("javascript:window.TormeTo.SlideinMenu.hide()", last());
+	}
+
+	/** As both screens do: back asks the page for its hash, goes back off the home page, and on it asks to quit. */
+	public static void assertBackGoesBackThenAsksToQuit(Activity activity, WebView web, Consumer<String> checkBackNav) {
+		activity.onBackPressed();
+		assertEquals("javascript:window.AndroidJSInterface.checkBackNav(window.location.hash);", last());
+		shadowOf(web).setCanGoBack(true);
+		checkBackNav.accept("#article-1");
+		assertEquals(1, shadowOf(web).getGoBackInvocations());
+		checkBackNav.accept(activity.getString(R.string.home_hash));
 	}
 
 	/** As both screens do: the web view shows once the page has loaded, and pulling it down reloads it. */

@@ -140,22 +140,12 @@ public class PullToRefreshWebViewActivityTest {
 
 	@Test
 	public void menuTogglesTheSlideInMenu() {
-		shadowOf(activity).clickMenuItem(R.id.menu_menu);
-		assertEquals("javascript:window.AndroidJSInterface.toggleSlideIn(document.body.className);", LoadedUrls.last());
-		page.toggleSlideIn("app");
-		assertEquals("javascript:window.TormeTo.SlideinMenu.show()", LoadedUrls.last());
-		page.toggleSlideIn("app showing-sigil");
-		assertEquals("javascript:window.TormeTo.SlideinMenu.hide()", LoadedUrls.last());
+		LoadedUrls.assertMenuTogglesSlideIn(activity, page::toggleSlideIn);
 	}
 
 	@Test
 	public void backQuitsOnTheHomePageAndGoesBackElsewhere() {
-		activity.onBackPressed();
-		assertEquals("javascript:window.AndroidJSInterface.checkBackNav(window.location.hash);", LoadedUrls.last());
-		shadowOf(web).setCanGoBack(true);
-		page.checkBackNav("#article-1");
-		assertEquals(1, shadowOf(web).getGoBackInvocations());
-		page.checkBackNav(activity.getString(R.string.home_hash));
+		LoadedUrls.assertBackGoesBackThenAsksToQuit(activity, web, page::checkBackNav);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.dialog_message_quit), shadowOf(dialog).getMessage());
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

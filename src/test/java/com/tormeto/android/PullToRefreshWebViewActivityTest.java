@@ -106,18 +106,8 @@ public class PullToRefreshWebViewActivityTest {
 	@Test
 	public void menuBackAndStoredValuesTalkWithThePage() {
 		start();
-		shadowOf(activity).clickMenuItem(R.id.menu_menu);
-		assertEquals("javascript:window.AndroidJSInterface.toggleSlideIn(document.body.className);", LoadedUrls.last());
-		page.toggleSlideIn("app");
-		assertEquals("javascript:window.TormeTo.SlideinMenu.show()", LoadedUrls.last());
-		page.toggleSlideIn("app showing-sigil");
-		assertEquals("javascript:window.TormeTo.SlideinMenu.hide()", LoadedUrls.last());
-		activity.onBackPressed();
-		assertEquals("javascript:window.AndroidJSInterface.checkBackNav(window.location.hash);", LoadedUrls.last());
-		shadowOf(web).setCanGoBack(true);
-		page.checkBackNav("#article-1");
-		assertEquals(1, shadowOf(web).getGoBackInvocations());
-		page.checkBackNav(activity.getString(R.string.home_hash));
+		LoadedUrls.assertMenuTogglesSlideIn(activity, page::toggleSlideIn);
+		LoadedUrls.assertBackGoesBackThenAsksToQuit(activity, web, page::checkBackNav);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
