@@ -303,8 +303,9 @@ public final class PullToRefreshWebViewActivity extends Activity {
 						MailTo mt = MailTo.parse(url);
 						Intent i = new Intent(
 								android.content.Intent.ACTION_SEND);
+						i.setType("message/rfc822");
 						i.putExtra(android.content.Intent.EXTRA_EMAIL,
-								new String[] { url.replace("mailto:", ""), });
+								new String[] { mt.getTo(), });
 						i.putExtra(android.content.Intent.EXTRA_SUBJECT,
 								mt.getSubject());
 						i.putExtra(android.content.Intent.EXTRA_CC,
@@ -408,31 +409,39 @@ public final class PullToRefreshWebViewActivity extends Activity {
 			rmwebview = webview;
 		}
 
-		public void checkBackNav(String html) {
+		// The page calls these on the web view's own thread: dialogs and web view calls go to the UI thread.
+		public void checkBackNav(final String html) {
+			runOnUiThread(new Runnable() { public void run() {
 			if(html.equals(getResources().getString(R.string.home_hash))) {
 				showQuitAlertDialog();
 			}else{
 				rmWebView.goBack();
 			}
+			} });
 		}
 
+		// key#value#expires: the value may hold '#' itself
 		public void storeValue(String message) {
-			String[] parts = message.split("#");
-			rmwebview.storeValue(parts[0], parts[1], parts[2]);
+			int first = message.indexOf('#'), last = message.lastIndexOf('#');
+			rmwebview.storeValue(message.substring(0, first), message.substring(first + 1, last), message.substring(last + 1));
 		}
 
-		public void toggleSlideIn(String html) {
+		public void toggleSlideIn(final String html) {
+			runOnUiThread(new Runnable() { public void run() {
 			if (!html.contains("showing-sigil"))
 				rmWebView
 						.loadUrl("javascript:window.TormeTo.SlideinMenu.show()");
 			else
 				rmWebView
 						.loadUrl("javascript:window.TormeTo.SlideinMenu.hide()");
+			} });
 		}
 
-		public void doEchoTest(String echo) {
+		public void doEchoTest(final String echo) {
+			runOnUiThread(new Runnable() { public void run() {
 			Toast toast = Toast.makeText(context, echo, Toast.LENGTH_LONG);
 			toast.show();
+			} });
 		}
 	}
 

@@ -98,6 +98,10 @@ public class ActivityGallery extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		act_contex = this;
+		res = getResources();
+		// a gallery opened anew starts at its first picture; a recreated screen keeps its place
+		if (savedInstanceState == null)
+			current = 0;
         setContentView(R.layout.gallery);
         prog = (ProgressBar) findViewById(R.id.progress);
         
@@ -172,7 +176,8 @@ public class ActivityGallery extends Activity {
 	/**
 	 * Runs on a worker thread. In the JSON, "t" is the title, and each element of "p" has a "u"
 	 * (big) and a "tu" (thumbnail) link. Only the link's "url" query parameter is kept. For
-	 * example, "a?url=b.jpg" yields "b.jpg".
+	 * example, "a?url=b.jpg" yields "b.jpg". A failed fetch or unreadable JSON sends an error and
+	 * leaves ok false.
 	 */
 	private void doSearch() {
 		String page = null;
@@ -180,6 +185,8 @@ public class ActivityGallery extends Activity {
 			page = Utils.getResponseText("http://www.news-portal.example/ajax-call.php?action=json_gallery&gallery=" + galleryid);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			sendError("Galerie konnte nicht geladen werden");
+			return;
 		}
 		try {
 			JSONObject jObj = new JSONObject(page);
@@ -199,6 +206,8 @@ public class ActivityGallery extends Activity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			sendError("Galerie konnte nicht geladen werden");
+			return;
 		}
 		
 		ok = true;

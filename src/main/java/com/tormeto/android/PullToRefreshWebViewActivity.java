@@ -239,8 +239,9 @@ public final class PullToRefreshWebViewActivity extends Activity
 					catched = true;
 					MailTo mt = MailTo.parse(url);
 					Intent i = new Intent(Intent.ACTION_SEND);
+					i.setType("message/rfc822");
 					i.putExtra(Intent.EXTRA_EMAIL, new String[]
-					{ (url.replace("mailto:", "")) });
+					{ mt.getTo() });
 					i.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
 					i.putExtra(Intent.EXTRA_CC, mt.getCc());
 					i.putExtra(Intent.EXTRA_TEXT, mt.getBody());
@@ -348,8 +349,10 @@ public final class PullToRefreshWebViewActivity extends Activity
 			this.rmwebview = webview;
 		}
 
-		public void checkBackNav(String html)
+		/* called by the page on the web view's own thread: dialogs and web view calls go to the UI thread */
+		public void checkBackNav(final String html)
 		{
+			runOnUiThread(new Runnable() { public void run() {
 			if (html.equals(getResources().getString(R.string.home_hash)))
 			{
 				showQuitAlertDialog();
@@ -357,17 +360,19 @@ public final class PullToRefreshWebViewActivity extends Activity
 			{
 				rmWebView.goBack();
 			}
+			} });
 		}
 
-		/* method to store values sent from Javascript */
+		/* method to store values sent from Javascript: key#value#expires, the value may hold '#' itself */
 		public void storeValue(String message)
 		{
-			String[] eachvalue = message.split("#");
-			rmwebview.storeValue(eachvalue[0], eachvalue[1], eachvalue[2]);
+			int first = message.indexOf('#'), last = message.lastIndexOf('#');
+			rmwebview.storeValue(message.substring(0, first), message.substring(first + 1, last), message.substring(last + 1));
 		}
 
-		public void toggleSlideIn(String html)
+		public void toggleSlideIn(final String html)
 		{
+			runOnUiThread(new Runnable() { public void run() {
 			if (!html.contains("showing-sigil"))
 			{
 				rmWebView.loadUrl("javascript:window.TormeTo.SlideinMenu.show()");
@@ -375,13 +380,16 @@ public final class PullToRefreshWebViewActivity extends Activity
 			{
 				rmWebView.loadUrl("javascript:window.TormeTo.SlideinMenu.hide()");
 			}
+			} });
 		}
 
 		/* just a method to make a simple echo (test) on a Toast */
-		public void doEchoTest(String echo)
+		public void doEchoTest(final String echo)
 		{
+			runOnUiThread(new Runnable() { public void run() {
 			Toast toast = Toast.makeText(context, echo, Toast.LENGTH_LONG);
 			toast.show();
+			} });
 		}
 
 	}

@@ -139,12 +139,12 @@ public class PullToRefreshWebViewActivityTest {
 	}
 
 	@Test
-	public void menuTogglesTheSlideInMenu() {
+	public void menuTogglesTheSlideInMenu() throws Exception {
 		LoadedUrls.assertMenuTogglesSlideIn(activity, page::toggleSlideIn);
 	}
 
 	@Test
-	public void backQuitsOnTheHomePageAndGoesBackElsewhere() {
+	public void backQuitsOnTheHomePageAndGoesBackElsewhere() throws Exception {
 		LoadedUrls.assertBackGoesBackThenAsksToQuit(activity, web, page::checkBackNav);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.dialog_message_quit), shadowOf(dialog).getMessage());
@@ -169,7 +169,7 @@ public class PullToRefreshWebViewActivityTest {
 		message("removeDeviceValue", "{\"rkey\":\"city\"}");
 		message("retrieveDeviceValue", "{\"rkey\":\"city\"}");
 		assertEquals("javascript:window.TormeTo.Communication.sendMessageAsync('deviceValueSent', '');", LoadedUrls.last());
-		page.doEchoTest("echo");
+		LoadedUrls.fromPage(() -> page.doEchoTest("echo"));
 		assertEquals("echo", ShadowToast.getTextOfLatestToast());
 	}
 

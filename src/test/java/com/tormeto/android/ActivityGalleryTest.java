@@ -1,6 +1,7 @@
 package com.tormeto.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,9 +20,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
+import com.tormeto.android.classes.Utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -34,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -45,25 +49,22 @@ public class ActivityGalleryTest {
 
 	private HttpServer server;
 	private String pics;
+	private ActivityController<ActivityGallery> controller;
 	private ActivityGallery gallery;
 
 	@Before
 	public void openGallery() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		pics = "http://127.0.0.1:" + server.getAddress().getPort() + "/pics/";
-		StringBuilder json = new StringBuilder("{\"t\":\"Stadtfest\",\"p\":[");
-		for (int i = 0; i < 3; i++) {
-			json.append(i > 0 ? "," : "").append("{\"u\":\"http://www.news-portal.example/img.php?w=800&url=")
-					.append(URLEncoder.encode(pics + "big" + i + ".png", "UTF-8"))
-					.append("\",\"tu\":\"http://www.news-portal.example/img.php?w=80&url=")
-					.append(URLEncoder.encode(pics + "small" + i + ".png", "UTF-8")).append("\"}");
-		}
-		byte[] page = json.append("]}").toString().getBytes("UTF-8");
 		server.createContext("/", exchange -> {
 			String uri = exchange.getRequestURI().toString();
-			byte[] body = uri.equals("http://www.news-portal.example/ajax-call.php?action=json_gallery&gallery=4711") ? page
+			if (uri.endsWith("gallery=4714")) {
+				throw new IOException("connection dropped");
+			}
+			byte[] body = uri.endsWith("gallery=4711") ? page(3) : uri.endsWith("gallery=4712") ? page(1)
 					: uri.startsWith("/pics/big") ? picture(5 + uri.charAt(9) - '0') : uri.startsWith("/pics/") ? picture(4) : null;
-			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+			// big2.png breaks off after its first bytes
+			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length + (uri.endsWith("big2.png") ? 9 : 0));
 			if (body != null) {
 				exchange.getResponseBody().write(body);
 			}
@@ -73,9 +74,25 @@ public class ActivityGalleryTest {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		ActivityGallery.current = 0;
-		gallery = Robolectric.buildActivity(ActivityGallery.class, new Intent().putExtra("galleryid", "4711")).setup().get();
+		controller = open("4711");
+		gallery = controller.get();
 		await(() -> "Bild 1 von 3".equals(text(R.id.item)));
+	}
+
+	private static ActivityController<ActivityGallery> open(String id) {
+		return Robolectric.buildActivity(ActivityGallery.class, new Intent().putExtra("galleryid", id)).setup();
+	}
+
+	/** The portal's JSON for a gallery of the given number of pictures. */
+	private byte[] page(int pictures) throws IOException {
+		StringBuilder json = new StringBuilder("{\"t\":\"Stadtfest\",\"p\":[");
+		for (int i = 0; i < pictures; i++) {
+			json.append(i > 0 ? "," : "").append("{\"u\":\"http://www.news-portal.example/img.php?w=800&url=")
+					.append(URLEncoder.encode(pics + "big" + i + ".png", "UTF-8"))
+					.append("\",\"tu\":\"http://www.news-portal.example/img.php?w=80&url=")
+					.append(URLEncoder.encode(pics + "small" + i + ".png", "UTF-8")).append("\"}");
+		}
+		return json.append("]}").toString().getBytes("UTF-8");
 	}
 
 	@After
@@ -118,6 +135,29 @@ public class ActivityGalleryTest {
 		File cache = gallery.getCacheDir();
 		await(() -> new File(cache, cached + "big0.png").exists() && new File(cache, cached + "small2.png").exists());
 		await(() -> shownWidth(((Gallery) gallery.findViewById(R.id.gallery)).getSelectedView()) == 5);
+		// a download that breaks off leaves nothing under the cached name
+		((Gallery) gallery.findViewById(R.id.gallery)).setSelection(2);
+		await(() -> ShadowLog.getLogsForTag("ImageDownload").stream().anyMatch(log -> log.msg.endsWith("big2.png"))
+				&& !new File(cache, cached + "big2.png").exists());
+	}
+
+	@Test
+	public void aSmallerGalleryOpenedNextStartsAtItsFirstPicture() throws Exception {
+		gallery.findViewById(R.id.next).performClick();
+		controller.pause().stop().destroy();
+		gallery = open("4712").get();
+		await(() -> "Bild 1 von 1".equals(text(R.id.item)));
+	}
+
+	@Test
+	public void aGalleryThatCannotBeLoadedSaysSo() throws Exception {
+		// the portal answers 404, then drops the connection
+		ActivityGallery missing = open("4713").get();
+		await(() -> ShadowToast.shownToastCount() == 1);
+		ActivityGallery dropped = open("4714").get();
+		await(() -> ShadowToast.shownToastCount() == 2);
+		assertEquals("Galerie konnte nicht geladen werden", ShadowToast.getTextOfLatestToast());
+		assertFalse(missing.progressDialog.isShowing() || dropped.progressDialog.isShowing());
 	}
 
 	@Test
@@ -152,6 +192,8 @@ public class ActivityGalleryTest {
 		Activity thumbs = Robolectric.buildActivity(ActivityGalleryThumbs.class, forResult.intent).setup().get();
 		GridView grid = (GridView) thumbs.findViewById(R.id.gallery);
 		assertEquals(3, grid.getAdapter().getCount());
+		// cells are tagged with the MD5 of their URL, every byte in two digits
+		assertEquals("d41d8cd98f00b204e9800998ecf8427e", Utils.alterFileName(""));
 		String small0 = URLEncoder.encode(pics + "small0.png", "UTF-8");
 		assertEquals("Image 0 http://thumbs.example/?maxw=100&maxh=100&url=" + small0 + "&crop=1&pos=Center",
 				ShadowLog.getLogsForTag("Showing").get(0).msg);

@@ -104,7 +104,7 @@ public class PullToRefreshWebViewActivityTest {
 	}
 
 	@Test
-	public void menuBackAndStoredValuesTalkWithThePage() {
+	public void menuBackAndStoredValuesTalkWithThePage() throws Exception {
 		start();
 		LoadedUrls.assertMenuTogglesSlideIn(activity, page::toggleSlideIn);
 		LoadedUrls.assertBackGoesBackThenAsksToQuit(activity, web, page::checkBackNav);
@@ -113,7 +113,7 @@ public class PullToRefreshWebViewActivityTest {
 		assertTrue(activity.isFinishing());
 		page.storeValue("helpOverlay#[{\"name\":\"x\"}]#30");
 		assertEquals("[{\"name\":\"x\"}]", activity.getSharedPreferences("acomprevs", 0).getString("helpOverlay", null));
-		page.doEchoTest("echo");
+		LoadedUrls.fromPage(() -> page.doEchoTest("echo"));
 		assertEquals("echo", ShadowToast.getTextOfLatestToast());
 	}
 

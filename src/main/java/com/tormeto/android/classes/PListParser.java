@@ -57,7 +57,7 @@ public class PListParser extends XMLPropertyListConfiguration {
 	}
 	
 	/**
-	 * Invokes, with no arguments, every declared method whose name starts with "get", then logs
+	 * Invokes every declared method that takes no arguments and whose name starts with "get", then logs
 	 * the result. Return types other than Integer and ArrayList are cast to String. Any exception
 	 * ends the whole dump. The order from getDeclaredMethods is unspecified.
 	 */
@@ -66,7 +66,7 @@ public class PListParser extends XMLPropertyListConfiguration {
 			Class<?> c = this.getClass();
 			Method[] methods = c.getDeclaredMethods();
 			for (int i=0; i<methods.length; i++) {
-				if (methods[i].getName().startsWith("get")) {
+				if (methods[i].getName().startsWith("get") && methods[i].getParameterTypes().length == 0) {
 					if (methods[i].getReturnType() == Integer.class) {
 						Log.d(TAG,methods[i].getName() + " --> " + (Integer)methods[i].invoke(this));
 					} else if (methods[i].getReturnType() == ArrayList.class) {

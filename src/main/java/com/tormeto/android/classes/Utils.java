@@ -10,9 +10,9 @@ import android.widget.ImageView;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -165,7 +165,7 @@ public class Utils {
 			// Create Hex String
 			StringBuffer hexString = new StringBuffer();
 			for (int i = 0; i < messageDigest.length; i++)
-				hexString.append(Integer.toHexString(0xFF & messageDigest[i]));
+				hexString.append(Integer.toHexString(0x100 | (0xFF & messageDigest[i])).substring(1));
 			return hexString.toString();
 
 		} catch (NoSuchAlgorithmException e) {
@@ -210,11 +210,13 @@ public class Utils {
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpGet httget = new HttpGet(url);
 			HttpResponse resp;
+			File cached = new File(act.getCacheDir().getAbsolutePath()+"/"+imageFile);
+			BufferedInputStream in = null;
+			FileOutputStream fos = null;
 			try {
 				resp = httpclient.execute(httget);
-				BufferedInputStream in = new BufferedInputStream(resp.getEntity().getContent(),8192);
-				FileOutputStream fos = new FileOutputStream(new File(act.
-						getCacheDir().getAbsolutePath()+"/"+imageFile));
+				in = new BufferedInputStream(resp.getEntity().getContent(),8192);
+				fos = new FileOutputStream(cached);
 				int count = 0;
 				byte buffer[] = new byte[8192];
 				while ((count = in.read(buffer)) != -1) {
@@ -239,6 +241,12 @@ public class Utils {
 				Log.e("ImageDownload","IOException "+url, e);
 			} catch (Exception e) {
 				Log.e("ImageDownload","Exception "+url, e);
+			} finally {
+				// a broken download leaves no file under the cached name
+				closeQuietly(fos, in);
+				if (!downloaded) {
+					cached.delete();
+				}
 			}
 		} 
 		// A final copy lets the anonymous Runnable read the result.
@@ -289,17 +297,18 @@ public class Utils {
 
 			FileInputStream fis = new FileInputStream(f);
 			BitmapFactory.decodeStream(fis, null, o);
+			fis.close();
 
 			int scale = 1;
 			int width_tmp = o.outWidth;
 			int height_tmp = o.outHeight;
-			// Halves while both halved sides stay at least 320, adding 1 to scale each time. For
+			// Halves while both halved sides stay at least 320, doubling scale each time. For
 			// example, 1280x800 gives 640x400 and scale 2.
 			while (true) {
 				if (width_tmp / 2 >= 320 && height_tmp / 2 >= 320) {
 					width_tmp /= 2;
 					height_tmp /= 2;
-					scale++;
+					scale *= 2;
 				} else {
 					break;
 				}
@@ -309,8 +318,9 @@ public class Utils {
 			o2.inSampleSize = scale;
 			fis = new FileInputStream(f);
 			b = BitmapFactory.decodeStream(fis, null, o2);
+			fis.close();
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 		}
 		return b;
 	}
@@ -338,10 +348,12 @@ public class Utils {
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpGet httget = new HttpGet(url);
 		HttpResponse resp;
+		BufferedInputStream in = null;
+		FileOutputStream fos = null;
 		try {
 			resp = httpclient.execute(httget);
-			BufferedInputStream in = new BufferedInputStream(resp.getEntity().getContent(),8192);
-			FileOutputStream fos = new FileOutputStream(localFile);
+			in = new BufferedInputStream(resp.getEntity().getContent(),8192);
+			fos = new FileOutputStream(localFile);
 			
 			int count = 0;
 			byte buffer[] = new byte[8192];
@@ -356,6 +368,19 @@ public class Utils {
 			Log.e("ImageDownload","IOException "+url, e);
 		} catch (Exception e) {
 			Log.e("ImageDownload","Exception "+url, e);
+		} finally {
+			closeQuietly(fos, in);
+		}
+	}
+
+	private static void closeQuietly(Closeable... streams) {
+		for (Closeable stream : streams) {
+			try {
+				if (stream != null) {
+					stream.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 	}
 	
