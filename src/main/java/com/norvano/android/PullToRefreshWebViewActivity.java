@@ -402,11 +402,11 @@ public final class PullToRefreshWebViewActivity extends Activity {
 
 	public class JavaScriptInterface {
 		Context context;
-		PullToRefreshWebViewActivity rmwebview;
+		PullToRefreshWebViewActivity activity;
 
-		JavaScriptInterface(Context c, PullToRefreshWebViewActivity webview) {
+		JavaScriptInterface(Context c, PullToRefreshWebViewActivity activity) {
 			context = c;
-			rmwebview = webview;
+			this.activity = activity;
 		}
 
 		// The page calls these on the web view's own thread: dialogs and web view calls go to the UI thread.
@@ -423,7 +423,7 @@ public final class PullToRefreshWebViewActivity extends Activity {
 		// key#value#expires: the value may hold '#' itself
 		public void storeValue(String message) {
 			int first = message.indexOf('#'), last = message.lastIndexOf('#');
-			rmwebview.storeValue(message.substring(0, first), message.substring(first + 1, last), message.substring(last + 1));
+			activity.storeValue(message.substring(0, first), message.substring(first + 1, last), message.substring(last + 1));
 		}
 
 		public void toggleSlideIn(final String html) {

@@ -341,12 +341,12 @@ public final class PullToRefreshWebViewActivity extends Activity
 	{
 
 		Context context;
-		PullToRefreshWebViewActivity rmwebview;
+		PullToRefreshWebViewActivity activity;
 
-		JavaScriptInterface(Context context, PullToRefreshWebViewActivity webview)
+		JavaScriptInterface(Context context, PullToRefreshWebViewActivity activity)
 		{
 			this.context = context;
-			this.rmwebview = webview;
+			this.activity = activity;
 		}
 
 		/* called by the page on the web view's own thread: dialogs and web view calls go to the UI thread */
@@ -367,7 +367,7 @@ public final class PullToRefreshWebViewActivity extends Activity
 		public void storeValue(String message)
 		{
 			int first = message.indexOf('#'), last = message.lastIndexOf('#');
-			rmwebview.storeValue(message.substring(0, first), message.substring(first + 1, last), message.substring(last + 1));
+			activity.storeValue(message.substring(0, first), message.substring(first + 1, last), message.substring(last + 1));
 		}
 
 		public void toggleSlideIn(final String html)
