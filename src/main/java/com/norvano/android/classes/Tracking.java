@@ -32,9 +32,9 @@ public class Tracking {
 		new TrackOEWATask(value, ctx).execute();
     }
 	
-	public static void trackGA(String param1, String param2, String param3,
-			Long param4, final Context ctx) {
-		new TrackGATask(param1, param2, param3, param4, ctx).execute();
+	public static void trackGA(String category, String action, String label,
+			Long value, final Context ctx) {
+		new TrackGATask(category, action, label, value, ctx).execute();
 	}
 	
 	
@@ -63,17 +63,17 @@ public class Tracking {
 	}
 	
 	private static class TrackGATask extends AsyncTask<Void, Void, Void> {
-		private final String _param1;
-		private final String _param2;
-		private final String _param3;
-		private final Long _param4;
+		private final String _category;
+		private final String _action;
+		private final String _label;
+		private final Long _value;
 		private final Context _ctx;
 
-		TrackGATask(String param1, String param2, String param3, Long param4, Context ctx) {
-			_param1 = param1;
-			_param2 = param2;
-			_param3 = param3;
-			_param4 = param4;
+		TrackGATask(String category, String action, String label, Long value, Context ctx) {
+			_category = category;
+			_action = action;
+			_label = label;
+			_value = value;
 			_ctx = ctx;
 		}
 
@@ -82,7 +82,7 @@ public class Tracking {
 			// The context is set again before every event so that getTracker works even on the
 			// first call.
 			EasyTracker.getInstance().setContext(_ctx);
-			EasyTracker.getTracker().trackEvent(_param1, _param2, _param3, _param4);
+			EasyTracker.getTracker().trackEvent(_category, _action, _label, _value);
 			return null;
 		}
 	}
