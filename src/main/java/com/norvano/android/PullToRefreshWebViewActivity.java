@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.MailTo;
 import android.net.Uri;
 import android.os.Bundle;
@@ -74,7 +75,7 @@ public final class PullToRefreshWebViewActivity extends Activity {
 		setContentView(R.layout.activity_activity_web_view);
 		
 		
-		((View)findViewById(R.id.imageLoading1)).setBackgroundColor(0xff000000);
+		findViewById(R.id.imageLoading1).setBackgroundColor(Color.BLACK);
 		
 		findViewById(R.id.loading).setVisibility(View.VISIBLE);
 		
@@ -102,7 +103,7 @@ public final class PullToRefreshWebViewActivity extends Activity {
 			@Override
 			public void onReceivedError(WebView view, int errorCode,
 					String description, String failingUrl) {
-				if (errorCode == -10) {
+				if (errorCode == ERROR_UNSUPPORTED_SCHEME) {
 					rmWebView.goBack();
 				}
 			}
@@ -197,7 +198,7 @@ public final class PullToRefreshWebViewActivity extends Activity {
 								} catch (JSONException ex) {
 								}
 								SharedPreferences settings = getSharedPreferences(
-										PREFS_NAME, 0);
+										PREFS_NAME, MODE_PRIVATE);
 								String returnval = toJsLiteral(settings.getString(key,
 										defaultvalue));
 								String function = null;
@@ -218,7 +219,7 @@ public final class PullToRefreshWebViewActivity extends Activity {
 								String key = jObj.getString("rkey");
 
 								SharedPreferences settings = getSharedPreferences(
-										PREFS_NAME, 0);
+										PREFS_NAME, MODE_PRIVATE);
 								SharedPreferences.Editor editor = settings
 										.edit();
 								editor.remove(key);
@@ -447,7 +448,7 @@ public final class PullToRefreshWebViewActivity extends Activity {
 
 	public void storeValue(String key, String value, String expires) {
 		if(!(key.startsWith("helpO") && value.startsWith("[{\"name\""))){
-			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString(key, value);
 			// Commit the edits!
