@@ -157,27 +157,27 @@ public final class PullToRefreshWebViewActivity extends Activity
 					{
 						url = URLDecoder.decode(url, "UTF-8");
 
-						String[] eachurl = url.split("#NL#");
-						if ((eachurl[1].equals("log")))
+						String[] parts = url.split("#NL#");
+						if (parts[1].equals("log"))
 						{
 							// log messages are ignored
-						} else if ((eachurl[1].equals("trackOEWA")))
+						} else if (parts[1].equals("trackOEWA"))
 						{
 
-							String oewastring = eachurl[2].replace("http://m-vol.oewabox.at/cgi-bin/ivw/CP/", "");
+							String oewastring = parts[2].replace("http://m-vol.oewabox.at/cgi-bin/ivw/CP/", "");
 
 							oewastring = oewastring.replace("/iphone/VOLMOBIL", "");
 
 							Tracking.trackOEWA(oewastring, ctx);
-						} else if ((eachurl[1].equals("trackGA")))
+						} else if (parts[1].equals("trackGA"))
 						{
 
-							Tracking.trackGA(eachurl[2], ctx);
-						} else if (eachurl[1].equals("galleryLinkClicked"))
+							Tracking.trackGA(parts[2], ctx);
+						} else if (parts[1].equals("galleryLinkClicked"))
 						{
 							try
 							{
-								JSONObject jObj = new JSONObject(eachurl[2]);
+								JSONObject jObj = new JSONObject(parts[2]);
 
 								// Get the elements from the JSON Object.
 								String strurl = jObj.getString("link");
@@ -188,11 +188,11 @@ public final class PullToRefreshWebViewActivity extends Activity
 								if (galleryid != null && !galleryid.equals(""))
 								{
 
-									Intent galaintent = new Intent(PullToRefreshWebViewActivity.this, ActivityGallery.class);
+									Intent intent = new Intent(PullToRefreshWebViewActivity.this, ActivityGallery.class);
 									Bundle b = new Bundle();
 									b.putString("galleryid", galleryid);
-									galaintent.putExtras(b);
-									startActivity(galaintent);
+									intent.putExtras(b);
+									startActivity(intent);
 								}
 							}
 							catch (JSONException e)
@@ -258,10 +258,10 @@ public final class PullToRefreshWebViewActivity extends Activity
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu1)
+	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		// Inflate the menu; this adds items to the action bar if it is present.
-		getMenuInflater().inflate(R.menu.activity_activity_web_view, menu1);
+		getMenuInflater().inflate(R.menu.activity_activity_web_view, menu);
 		return true;
 	}
 
