@@ -54,7 +54,7 @@ public class ActivityGallery extends Activity {
 	ProgressDialog progressDialog = null;
 	Resources res = null;
 	TextView currentItem = null;
-	Context act_contex = null;
+	Context activityContext = null;
 	boolean ok = false;
 	/**
 	 * current and bigpics are static so the static PhotoDownloadTask can read the picture being
@@ -97,7 +97,7 @@ public class ActivityGallery extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		act_contex = this;
+		activityContext = this;
 		res = getResources();
 		// a gallery opened anew starts at its first picture; a recreated screen keeps its place
 		if (savedInstanceState == null)
@@ -199,10 +199,8 @@ public class ActivityGallery extends Activity {
 			for (int i=0; i<j.length(); i++){
 				String bigpic = ((JSONObject)j.get(i)).getString("u");
 				String smallpic = ((JSONObject)j.get(i)).getString("tu");
-				String imgurl = Uri.parse(bigpic).getQueryParameter("url");
-				bigpics[i] = imgurl;
-				imgurl = Uri.parse(smallpic).getQueryParameter("url");
-				smallpics[i] = imgurl;
+				bigpics[i] = Uri.parse(bigpic).getQueryParameter("url");
+				smallpics[i] = Uri.parse(smallpic).getQueryParameter("url");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -366,7 +364,7 @@ public class ActivityGallery extends Activity {
 			startActivityForResult(it, 0);
         } else if (item.getItemId() == R.id.menu_gallery_download) {
         	// Saves the picture at current, which is the one on screen.
-        	new PhotoDownloadTask().execute(act_contex);
+        	new PhotoDownloadTask().execute(activityContext);
         }
         
         return true;

@@ -39,8 +39,7 @@ public class ActivityGalleryThumbs extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Intent intentbig = getIntent();
-		Bundle b = intentbig.getExtras();
+		Bundle b = getIntent().getExtras();
 	  	galleryid = b.getString("galleryid");
 	  	nrofpics = b.getInt("nrofpics");
 	  	smallpics = b.getStringArray("smallpics");
@@ -75,17 +74,11 @@ public class ActivityGalleryThumbs extends Activity {
 		
 	    public int getCount() {
 	    	
-	    	int res;
 	    	if (size < 0)
 	    	{
 	    		size = nrofpics;
-	    		res = size;
 	    	}
-	    	else
-	    	{
-	    		res = size;
-	    	}
-	    	return res;
+	    	return size;
 	    }
 
 	    public Object getItem(int position) {
