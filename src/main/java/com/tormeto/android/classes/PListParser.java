@@ -48,8 +48,7 @@ public class PListParser extends XMLPropertyListConfiguration {
 	 * The key is appended to the mapping path after a dot, and the value comes back uncast.
 	 */
 	public Object getMappedSas(String key) {
-		Object sol = (Object)this.getConfiguration("SmartAdServerSettings.AdsMappings."+key);
-		return sol;
+		return this.getConfiguration("SmartAdServerSettings.AdsMappings."+key);
 	}
 	
 	public void dumpKeys() {
@@ -68,7 +67,7 @@ public class PListParser extends XMLPropertyListConfiguration {
 			for (int i=0; i<methods.length; i++) {
 				if (methods[i].getName().startsWith("get") && methods[i].getParameterTypes().length == 0) {
 					if (methods[i].getReturnType() == Integer.class) {
-						Log.d(TAG,methods[i].getName() + " --> " + (Integer)methods[i].invoke(this));
+						Log.d(TAG,methods[i].getName() + " --> " + methods[i].invoke(this));
 					} else if (methods[i].getReturnType() == ArrayList.class) {
 						Log.d(TAG,methods[i].getName() + " --> " + "Array");
 						dumpArrayList((ArrayList<?>)methods[i].invoke(this));
@@ -94,9 +93,9 @@ public class PListParser extends XMLPropertyListConfiguration {
 		while(iter.hasNext()) { 
 			Object o = iter.next();
 			if (o instanceof String) {
-				Log.d(TAG,"\t"+(String)o);
+				Log.d(TAG,"\t"+o);
 			} else if (o instanceof Integer) {
-				Log.d(TAG,"\t"+(Integer)o);
+				Log.d(TAG,"\t"+o);
 			} else if (o instanceof HashMap<?, ?>) {
 				Log.d(TAG,"\tHashMap");
 				HashMap<String, Object> hash = (HashMap<String, Object>)o;
@@ -105,9 +104,9 @@ public class PListParser extends XMLPropertyListConfiguration {
 					String key = hashIter.next();
 					Object value = hash.get(key);
 					if (value instanceof Integer) {
-						Log.d(TAG,"\t\t "+key+" = "+(Integer)value);
+						Log.d(TAG,"\t\t "+key+" = "+value);
 					} else if (value instanceof String) {
-						Log.d(TAG,"\t\t "+key+" = "+(String)value);
+						Log.d(TAG,"\t\t "+key+" = "+value);
 					}
 				}
 			}

@@ -208,13 +208,13 @@ public class Utils {
 			downloaded = true;
 		} else {
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpGet httget = new HttpGet(url);
+			HttpGet httpget = new HttpGet(url);
 			HttpResponse resp;
 			File cached = new File(act.getCacheDir().getAbsolutePath()+"/"+imageFile);
 			BufferedInputStream in = null;
 			FileOutputStream fos = null;
 			try {
-				resp = httpclient.execute(httget);
+				resp = httpclient.execute(httpget);
 				in = new BufferedInputStream(resp.getEntity().getContent(),8192);
 				fos = new FileOutputStream(cached);
 				int count = 0;
@@ -346,12 +346,12 @@ public class Utils {
 	public static void downloadPicture(String url, File localFile) {
 		
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpGet httget = new HttpGet(url);
+		HttpGet httpget = new HttpGet(url);
 		HttpResponse resp;
 		BufferedInputStream in = null;
 		FileOutputStream fos = null;
 		try {
-			resp = httpclient.execute(httget);
+			resp = httpclient.execute(httpget);
 			in = new BufferedInputStream(resp.getEntity().getContent(),8192);
 			fos = new FileOutputStream(localFile);
 			
