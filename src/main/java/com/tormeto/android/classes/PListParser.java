@@ -93,9 +93,9 @@ public class PListParser extends XMLPropertyListConfiguration {
 		while(iter.hasNext()) { 
 			Object o = iter.next();
 			if (o instanceof String) {
-				Log.d(TAG,"\t"+o);
+				Log.d(TAG,"\t"+(String)o);
 			} else if (o instanceof Integer) {
-				Log.d(TAG,"\t"+o);
+				Log.d(TAG,"\t"+(Integer)o);
 			} else if (o instanceof HashMap<?, ?>) {
 				Log.d(TAG,"\tHashMap");
 				HashMap<String, Object> hash = (HashMap<String, Object>)o;
@@ -104,9 +104,9 @@ public class PListParser extends XMLPropertyListConfiguration {
 					String key = hashIter.next();
 					Object value = hash.get(key);
 					if (value instanceof Integer) {
-						Log.d(TAG,"\t\t "+key+" = "+value);
+						Log.d(TAG,"\t\t "+key+" = "+(Integer)value);
 					} else if (value instanceof String) {
-						Log.d(TAG,"\t\t "+key+" = "+value);
+						Log.d(TAG,"\t\t "+key+" = "+(String)value);
 					}
 				}
 			}
